@@ -1,0 +1,54 @@
+package com.cydavel.animeradio.adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.cydavel.animeradio.base.R;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import org.mcsoxford.rss.RSSItem;
+
+public class NewsAdapter extends ArrayAdapter<RSSItem> {
+	LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
+	SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
+	
+	public NewsAdapter(Context context, ArrayList<RSSItem> records) {
+		super(context, 0, records);
+		
+	}
+	
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+       final View view;
+
+       if (convertView == null) {
+    	   view = inflater.inflate(R.layout.list_item_news, null);
+       } else { 
+    	   view = convertView;
+       }
+
+       final RSSItem item = getItem(position);
+       final TextView tvFeedName = (TextView)view.findViewById(R.id.tvListItemTitle);
+       tvFeedName.setText(item.getTitle());
+       
+       // Any failure while formatting the date, such as a null date, blanks the subtitle so a
+       // recycled row never shows the previous item's date.
+       try {
+    	   final TextView tvFeedSubtitle = (TextView)view.findViewById(R.id.tvListItemSubTitle);
+    	    
+    	   tvFeedSubtitle.setText(item.getPubDate().toLocaleString());
+       } catch (Exception e) {
+    	   final TextView tvFeedName2 = (TextView)view.findViewById(R.id.tvListItemSubTitle);
+    	   tvFeedName2.setText("");
+       }
+       
+       return view;
+    }	
+}
