@@ -148,6 +148,7 @@ public class FileDownloader
 				// characters.
 				con.setRequestProperty("Content-Length", "" + Integer.toString(postData.getBytes("UTF-8").length));
 				con.setRequestMethod("POST");
+				con.setDoOutput(true);
 				// The body must be written before getResponseCode, which sends the request.
 				DataOutputStream wr = new DataOutputStream(con.getOutputStream());
 				wr.write(postData.getBytes("UTF-8"));

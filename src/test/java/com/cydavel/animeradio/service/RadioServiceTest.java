@@ -147,6 +147,7 @@ public class RadioServiceTest extends ServiceHarness {
 		prefs.edit().putInt("reconnect_attemps", 2).commit();
 		play(server.file("/gone", 404, "text/plain", new byte[0]), "Gone");
 		awaitEvents(EVENT_STOP_PLAYBACK, 1);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, server.requests.get());
 		assertEquals(app.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
 		assertTrue(stoppedBySelf());

@@ -1,0 +1,82 @@
+package com.garrorel.ads;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.cydavel.animeradio.LocalServer;
+import com.google.android.gms.analytics.GoogleAnalytics;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class CustomAdsTest {
+
+	Application app;
+	ImageView view;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		view = new ImageView(app);
+		ReflectionHelpers.setStaticField(CustomAds.class, "bannerIndex", -1);
+	}
+
+	String clickOpens() {
+		view.performClick();
+		return shadowOf(app).getNextStartedActivity().getDataString();
+	}
+
+	@Test
+	public void showsRotatingBannersAndAClickOpensTheShownOne() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+		GoogleAnalytics ga = GoogleAnalytics.getInstance(app);
+		ga.setDryRun(true);
+		CustomAds ads = new CustomAds(app, "ads.json", view, ga.newTracker("UA-00000000-1"));
+		assertTrue(ads.haveCustomAds());
+		ads.show();
+		assertEquals(View.VISIBLE, view.getVisibility());
+		LocalServer.await("the banner image", new Callable<Boolean>() {
+			public Boolean call() {
+				return view.getDrawable() != null;
+			}
+		});
+		assertEquals("http://localhost:8000/banner1", clickOpens());
+		// banner1's own interval, then the default one
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		assertEquals("http://localhost:8000/banner2", clickOpens());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+		assertEquals("http://localhost:8000/banner1", clickOpens());
+		LocalServer.await("the click event", new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowLog.getLogsForTag("GAv4").toString().contains("ec=Custom banner click, el=banner2");
+			}
+		});
+		ads.hide();
+		assertEquals(View.GONE, view.getVisibility());
+	}
+
+	@Test
+	@Config(qualifiers = "de")
+	public void noAdsForOtherLanguagesOrWithoutAConfig() {
+		assertFalse(new CustomAds(app, "ads.json", view, null).haveCustomAds());
+		ImageView other = new ImageView(app);
+		assertFalse(new CustomAds(app, "missing.json", other, null).haveCustomAds());
+		assertFalse(other.hasOnClickListeners());
+	}
+}
