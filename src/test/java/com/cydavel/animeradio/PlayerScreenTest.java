@@ -62,8 +62,7 @@ public class PlayerScreenTest extends ServiceHarness {
 		RadioActivity activity = Robolectric.buildActivity(RadioActivity.class).setup().get();
 
 		click(activity.btnPlay, ACTION_PLAY_STREAM);
-		awaitEvents(EVENT_START_PLAYBACK, 1);
-		assertEquals("Mine", last(EVENT_START_PLAYBACK).getStringExtra(FIELD_RADIO_TITLE));
+		awaitPlayback("Mine");
 		Intent rec = click(activity.btnRecord, ACTION_RECODR_STREAM);
 		assertEquals(mine, rec.getStringExtra(FIELD_RECORD_URL));
 		assertTrue(rec.getStringExtra(FIELD_RECORD_FILENAME).startsWith(AppSetup.RECORDING_DIR + "Mine_"));
@@ -95,8 +94,7 @@ public class PlayerScreenTest extends ServiceHarness {
 	public void alarmTurnsTheRadioOnAndOff() throws Exception {
 		RadioList.getInstance().addChannel("Mine", server.stream("/mine", 1000), "mp3");
 		alarm(AlarmReceiver.ON);
-		awaitEvents(EVENT_START_PLAYBACK, 1);
-		assertEquals("Mine", last(EVENT_START_PLAYBACK).getStringExtra(FIELD_RADIO_TITLE));
+		awaitPlayback("Mine");
 		alarm(AlarmReceiver.OFF);
 		assertEquals(1, events(EVENT_STOP_PLAYBACK).size());
 	}

@@ -40,7 +40,7 @@ public class RadioServiceTest extends ServiceHarness {
 
 	@Test
 	public void playsReportsTitlesTogglesAndSavesTheHistory() throws Exception {
-		String url = server.stream("/one", 500, null, "Artist - Track", null, "Artist - Track", "A - B - C", "Solo");
+		String url = server.stream("/one", 1000, null, "Artist - Track", null, "Artist - Track", "A - B - C", "Solo");
 		play(url, "One");
 		awaitEvents(EVENT_START_PLAYBACK, 1);
 		assertEquals(url, last(EVENT_START_CONNECTING).getStringExtra(FIELD_PLAYBACK_URL));
@@ -73,7 +73,7 @@ public class RadioServiceTest extends ServiceHarness {
 
 	@Test
 	public void playsThroughTheDefaultPlayerAndPollsIcyTitles() throws Exception {
-		String url = server.stream("/icy", 500, "Icy - Title");
+		String url = server.stream("/icy", 1000, "Icy - Title");
 		prefs.edit().putBoolean("use_default_player", true).commit();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 0));
 		play(url, "Icy");
@@ -103,18 +103,16 @@ public class RadioServiceTest extends ServiceHarness {
 	public void movesAlongTheChannelsAndReplaysTheSavedStation() throws Exception {
 		prefs.edit().putBoolean("use_proxy", true).putString("proxy_server", "127.0.0.1:" + server.server.getAddress().getPort()).commit();
 		for (String path : new String[] {"/one", "/two", "/three"})
-			server.stream(path, 500);
+			server.stream(path, 1000);
 		send(new Intent(ACTION_PLAY_STREAM));
-		awaitEvents(EVENT_START_PLAYBACK, 1);
-		assertEquals("Local One", last(EVENT_START_PLAYBACK).getStringExtra(FIELD_RADIO_TITLE));
+		awaitPlayback("Local One");
 		String[] expected = {"Local Two", "Local Three", "Local One"};
 		for (String title : expected) {
 			send(new Intent(ACTION_PLAY_NEXT_STREAM));
-			assertEquals(title, last(EVENT_START_CONNECTING).getStringExtra(FIELD_RADIO_TITLE));
+			awaitPlayback(title);
 		}
 		send(new Intent(ACTION_PLAY_PREV_STREAM));
-		assertEquals("Local Three", last(EVENT_START_CONNECTING).getStringExtra(FIELD_RADIO_TITLE));
-		awaitEvents(EVENT_START_PLAYBACK, 2);
+		awaitPlayback("Local Three");
 		assertEquals("http://localhost:8000/three", prefs.getString("playbackUrl", null));
 
 		send(new Intent(ACTION_STOP_PLAYBACK));
@@ -130,7 +128,7 @@ public class RadioServiceTest extends ServiceHarness {
 		assertFalse(status.getBooleanExtra(FIELD_RECORDING, true));
 		assertTrue(stoppedBySelf());
 
-		String url = server.stream("/one", 500);
+		String url = server.stream("/one", 1000);
 		play(url, "One");
 		awaitEvents(EVENT_START_PLAYBACK, 1);
 		send(new Intent(ACTION_SEND_STATUS));
@@ -150,7 +148,7 @@ public class RadioServiceTest extends ServiceHarness {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, server.requests.get());
 		assertEquals(app.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
-		assertTrue(stoppedBySelf());
+		awaitStoppedBySelf();
 
 		play(server.stream("/short", 3), "Short");
 		awaitEvents(EVENT_START_PLAYBACK, 2);
@@ -160,7 +158,7 @@ public class RadioServiceTest extends ServiceHarness {
 	@Test
 	public void setsTheEqualizerBands() throws Exception {
 		prefs.edit().putFloat("eq_param_2", 6f).commit();
-		play(server.stream("/one", 500), "One");
+		play(server.stream("/one", 1000), "One");
 		awaitEvents(EVENT_START_PLAYBACK, 1);
 		float[] eq = ReflectionHelpers.getField(ReflectionHelpers.getField(controller.get(), "bassMediaPlayer"), "eq");
 		assertEquals(6f, eq[2], 0);
@@ -176,7 +174,7 @@ public class RadioServiceTest extends ServiceHarness {
 
 	@Test
 	public void pausesForCallsStopsOnUnplugAndDucks() throws Exception {
-		play(server.stream("/one", 500), "One");
+		play(server.stream("/one", 1000), "One");
 		awaitEvents(EVENT_START_PLAYBACK, 1);
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);

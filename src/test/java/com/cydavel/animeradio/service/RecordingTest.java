@@ -52,7 +52,7 @@ public class RecordingTest extends ServiceHarness {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("File " + file.getPath() + " recorded", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(nm).getNotification(20));
-		assertTrue(stoppedBySelf());
+		awaitStoppedBySelf();
 		byte[] data = Files.readAllBytes(file.toPath());
 		assertTrue(data.length >= 160);
 		for (int k = 0; k < data.length; k++)

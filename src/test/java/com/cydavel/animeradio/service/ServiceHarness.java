@@ -90,7 +90,25 @@ public abstract class ServiceHarness {
 		});
 	}
 
+	protected void awaitPlayback(final String title) throws Exception {
+		LocalServer.await(title + " playing", new Callable<Boolean>() {
+			public Boolean call() {
+				Intent started = last(RadioService.EVENT_START_PLAYBACK);
+				return started != null && title.equals(started.getStringExtra(RadioService.FIELD_RADIO_TITLE));
+			}
+		});
+	}
+
 	protected boolean stoppedBySelf() {
 		return shadowOf(controller.get()).isStoppedBySelf();
+	}
+
+	/** For a stop that comes from the player's or the recorder's thread. */
+	protected void awaitStoppedBySelf() throws Exception {
+		LocalServer.await("the service to stop itself", new Callable<Boolean>() {
+			public Boolean call() {
+				return stoppedBySelf();
+			}
+		});
 	}
 }
