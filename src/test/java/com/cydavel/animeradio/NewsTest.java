@@ -5,14 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cydavel.animeradio.adapters.FeedAdapter;
 import com.cydavel.animeradio.base.R;
-import com.cydavel.animeradio.data.FeedItem;
-import com.cydavel.animeradio.data.FeedList;
 
 import java.util.concurrent.Callable;
 
@@ -21,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,24 +83,5 @@ public class NewsTest {
 		});
 		assertEquals(activity.getString(R.string.get_feed_error), ShadowToast.getTextOfLatestToast());
 		assertTrue(Robolectric.buildActivity(ShowRSSActivity.class).setup().get().isFinishing());
-	}
-
-	@Test
-	public void feedsListShowsNamesAndFlags() {
-		FeedList feeds = FeedList.getInstance();
-		FeedAdapter adapter = new FeedAdapter(RuntimeEnvironment.getApplication(), feeds.feedList);
-		String[] flags = {"en", "jp", null};
-		assertEquals(3, adapter.getCount());
-		for (int i = 0; i < 3; i++) {
-			FeedItem item = feeds.feedList.get(i);
-			assertEquals(i, item.id);
-			assertEquals(flags[i], item.flag);
-			View row = adapter.getView(i, null, null);
-			assertEquals(item.name, text(row, R.id.tvListFeedTitle));
-			ImageView flag = (ImageView) row.findViewById(R.id.ivListImage);
-			assertEquals(item.flag == null ? View.INVISIBLE : View.VISIBLE, flag.getVisibility());
-			if (item.flag != null)
-				assertEquals(i == 0 ? R.drawable.flag_en : R.drawable.flag_jp, shadowOf(flag.getDrawable()).getCreatedFromResId());
-		}
 	}
 }

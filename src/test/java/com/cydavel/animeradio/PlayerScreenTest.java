@@ -9,31 +9,52 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.cydavel.animeradio.alarm.AlarmReceiver;
+import com.cydavel.animeradio.base.R;
 import com.cydavel.animeradio.data.RadioList;
 import com.cydavel.animeradio.service.ServiceHarness;
+import com.garrorel.ads.CustomAds;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class PlayerScreenTest extends ServiceHarness {
 
-	/** The README's start: the launcher activity from the manifest, drawn into target/. */
+	/** The launcher activity from the manifest, as the launcher starts it. */
+	RadioActivity launch() {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals(RadioActivity.class.getName(), launch.getComponent().getClassName());
+		return Robolectric.buildActivity(RadioActivity.class, launch).setup().get();
+	}
+
+	/** The README's start, drawn into target/ once the banner has loaded. */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void startsFromTheLauncherAndSavesAPicture() throws Exception {
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		assertEquals(RadioActivity.class.getName(), launch.getComponent().getClassName());
-		RadioActivity activity = Robolectric.buildActivity(RadioActivity.class, launch).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		View[] bound = {activity.btnPlay, activity.btnStop, activity.btnRecord, activity.btnNext, activity.btnPrev, activity.btnRandom, activity.ivFAB};
-		for (View view : bound)
+		ReflectionHelpers.setStaticField(CustomAds.class, "bannerIndex", -1);
+		RadioActivity activity = launch();
+		final ImageView banner = (ImageView) activity.findViewById(R.id.ivBanner);
+		LocalServer.await("the banner image", new Callable<Boolean>() {
+			public Boolean call() {
+				return banner.getDrawable() != null;
+			}
+		});
+		View[] shown = {activity.btnPlay, activity.btnStop, activity.btnRecord, activity.btnNext, activity.btnPrev, activity.btnRandom, activity.ivFAB, activity.findViewById(R.id.lvSongs), banner};
+		for (View view : shown)
 			assertTrue(view.isShown());
 
 		View decor = activity.getWindow().getDecorView();
@@ -42,6 +63,87 @@ public class PlayerScreenTest extends ServiceHarness {
 		FileOutputStream out = new FileOutputStream("target/player-screen.png");
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+
+		banner.performClick();
+		assertEquals("http://localhost:8000/banner1", shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void noBannerWithAdsOffOrForOtherLanguages() {
+		AppSetup.get().enableAds = false;
+		assertEquals(View.GONE, launch().findViewById(R.id.ivBanner).getVisibility());
+		AppSetup.get().enableAds = true;
+		RuntimeEnvironment.setQualifiers("de");
+		assertEquals(View.GONE, launch().findViewById(R.id.ivBanner).getVisibility());
+	}
+
+	@Test
+	public void theHistoryShowsPlayedSongsAndSavesAToggledFavourite() throws Exception {
+		RadioList.getInstance().addChannel("Mine", server.stream("/mine", 1000, null, "Band - Song A", "Band - Song A", "Band - Song B"), "mp3");
+		final RadioActivity activity = launch();
+		click(activity.btnPlay, ACTION_PLAY_STREAM);
+		LocalServer.await("two songs", new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.songsAdapter.getCount() == 2;
+			}
+		});
+		ListView list = (ListView) activity.findViewById(R.id.lvSongs);
+		assertEquals("Band - Song B", NewsTest.text(list.getChildAt(0), R.id.tvListTrackTitle));
+		assertEquals("Mine", NewsTest.text(list.getChildAt(0), R.id.tvListStationTitle));
+		assertEquals("Band - Song A", NewsTest.text(list.getChildAt(1), R.id.tvListTrackTitle));
+
+		list.getChildAt(1).findViewById(R.id.btnToggleFavorite).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ImageView icon = (ImageView) list.getChildAt(1).findViewById(R.id.ivFavorite);
+		assertEquals(R.drawable.ic_action_action_favorite, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		ReflectionHelpers.setStaticField(RadioList.class, "instance", null);
+		assertTrue(RadioList.getInstance().songList.get(1).isFavorite);
+		assertFalse(RadioList.getInstance().songList.get(0).isFavorite);
+	}
+
+	@Test
+	public void theMenuOpensAFeedsNews() {
+		RadioActivity activity = launch();
+		assertTrue(shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.menuNews, 0));
+		ListView feeds = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		assertEquals("Local news JP", NewsTest.text(feeds.getAdapter().getView(1, null, feeds), R.id.tvListFeedTitle));
+		shadowOf(feeds).performItemClick(1);
+		Intent news = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ShowRSSActivity.class.getName(), news.getComponent().getClassName());
+		assertEquals("Local news JP", news.getStringExtra("title"));
+		assertEquals("http://localhost:8000/news-jp.xml", news.getStringExtra("url"));
+		assertEquals("UTF-8", news.getStringExtra("encoding"));
+	}
+
+	ListView records(RadioActivity activity) {
+		shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.menuRecords, 0);
+		return ShadowAlertDialog.getLatestAlertDialog().getListView();
+	}
+
+	@Test
+	public void theMenuListsTheRecordingsOldestFirst() throws Exception {
+		File dir = new File(AppSetup.RECORDING_DIR);
+		if (dir.exists())
+			for (File file : dir.listFiles())
+				file.delete();
+		dir.delete();
+		RadioActivity activity = launch();
+		assertEquals(0, records(activity).getAdapter().getCount());
+
+		dir.mkdirs();
+		String[] names = {"Two.mp3", "One.aac"};
+		for (int i = 0; i < 2; i++) {
+			File file = new File(dir, names[i]);
+			file.createNewFile();
+			file.setLastModified(1780000000000L + i * 60000);
+		}
+		ListView list = records(activity);
+		ListAdapter rows = list.getAdapter();
+		assertEquals(2, rows.getCount());
+		for (int i = 0; i < 2; i++)
+			assertEquals(names[i], NewsTest.text(rows.getView(i, null, list), R.id.tvListRecordTitle));
+		String date = NewsTest.text(rows.getView(0, null, list), R.id.tvListRecordDate);
+		assertTrue(date, date.contains("2026") && date.matches(".*\\d:\\d\\d.*"));
 	}
 
 	/** Takes the intent the screen started and hands it to the service. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ImageView;
 
 import com.cydavel.animeradio.LocalServer;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,20 +40,13 @@ public class CustomAdsTest {
 		return shadowOf(app).getNextStartedActivity().getDataString();
 	}
 
+	/** Showing, hiding and the first banner's click are the player screen's test. */
 	@Test
-	public void showsRotatingBannersAndAClickOpensTheShownOne() throws Exception {
+	public void bannersRotateAtTheirIntervalsAndAClickSendsTheEvent() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
 		GoogleAnalytics ga = GoogleAnalytics.getInstance(app);
 		ga.setDryRun(true);
-		CustomAds ads = new CustomAds(app, "ads.json", view, ga.newTracker("UA-00000000-1"));
-		assertTrue(ads.haveCustomAds());
-		ads.show();
-		assertEquals(View.VISIBLE, view.getVisibility());
-		LocalServer.await("the banner image", new Callable<Boolean>() {
-			public Boolean call() {
-				return view.getDrawable() != null;
-			}
-		});
+		new CustomAds(app, "ads.json", view, ga.newTracker("UA-00000000-1")).show();
 		assertEquals("http://localhost:8000/banner1", clickOpens());
 		// banner1's own interval, then the default one
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
@@ -67,16 +58,11 @@ public class CustomAdsTest {
 				return ShadowLog.getLogsForTag("GAv4").toString().contains("ec=Custom banner click, el=banner2");
 			}
 		});
-		ads.hide();
-		assertEquals(View.GONE, view.getVisibility());
 	}
 
 	@Test
-	@Config(qualifiers = "de")
-	public void noAdsForOtherLanguagesOrWithoutAConfig() {
-		assertFalse(new CustomAds(app, "ads.json", view, null).haveCustomAds());
-		ImageView other = new ImageView(app);
-		assertFalse(new CustomAds(app, "missing.json", other, null).haveCustomAds());
-		assertFalse(other.hasOnClickListeners());
+	public void noAdsWithoutAConfig() {
+		assertFalse(new CustomAds(app, "missing.json", view, null).haveCustomAds());
+		assertFalse(view.hasOnClickListeners());
 	}
 }

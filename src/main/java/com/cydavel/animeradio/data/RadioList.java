@@ -166,8 +166,7 @@ public class RadioList {
 			Element channel = root.getChild("channel");
 			channel.setStartElementListener(new StartElementListener() {
 				public void start(Attributes attr) {
-					// Only name and stream are saved, so on reload the type attribute is absent
-					// and the constructor falls back to mp3.
+					// A file written without a type falls back to mp3 in the constructor.
 					customChannels.add(new RadioChannel(lastCustomId++, attr.getValue("name"), attr.getValue("stream"), attr.getValue("type")));
 				}
 			});
@@ -247,6 +246,7 @@ public class RadioList {
 				serializer.startTag("", "channel");
 				serializer.attribute("", "name", c.title);
 				serializer.attribute("", "stream", c.stream);
+				serializer.attribute("", "type", c.type);
 				serializer.endTag("", "channel");
 			}
 			serializer.endTag("", "playlist");
@@ -346,11 +346,11 @@ public class RadioList {
 	}
 	
 	public void addSong(String title, String artist, String time, String radio) {
-		// A blank title is ignored, and a title equal to the newest entry ignoring case is
-		// skipped, so repeated metadata for one song adds one entry.
+		// A blank title is ignored, and an entry whose title and track equal the newest entry's,
+		// ignoring case, is skipped, so repeated metadata for one song adds one entry.
 		if (title.trim().equalsIgnoreCase(""))
 			return;
-		if (songList.size() > 0 && title.equalsIgnoreCase(songList.get(0).title))
+		if (songList.size() > 0 && title.equalsIgnoreCase(songList.get(0).title) && artist.equalsIgnoreCase(songList.get(0).track))
 			return;
 		
 		songList.add(0, new SongItem(title, artist, time, radio, false));

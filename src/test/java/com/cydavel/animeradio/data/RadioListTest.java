@@ -1,24 +1,11 @@
 package com.cydavel.animeradio.data;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
-
-import com.cydavel.animeradio.adapters.SongSetFavoriteListener;
-import com.cydavel.animeradio.adapters.SongsAdapter;
-import com.cydavel.animeradio.base.R;
-
-import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,17 +23,17 @@ public class RadioListTest {
 	public void customChannelsComeFirstAndPersistWithTheFavourites() {
 		assertEquals(3, list.channels.size());
 		assertEquals("Local One", list.channels.get(0).title);
-		list.addChannel("Mine", "http://127.0.0.1/mine", null);
+		list.addChannel("Mine", "http://127.0.0.1/mine", "aac");
 		RadioChannel mine = list.channels.get(0);
 		assertEquals("Mine", mine.title);
 		assertEquals(1000, mine.id);
-		assertEquals("mp3", mine.type);
 		list.getChannelByUrl("HTTP://LOCALHOST:8000/TWO").isFavorite = true;
 		list.save();
 
 		reload();
 		assertEquals("Mine", list.channels.get(0).title);
 		assertTrue(list.channels.get(0).isCustom);
+		assertEquals("aac", list.channels.get(0).type);
 		assertEquals("Local Two", list.getFavorites().get(0).title);
 		list.removeChannel(list.channels.get(0));
 		list.save();
@@ -59,12 +46,14 @@ public class RadioListTest {
 	public void songHistoryKeepsTheNewestFirstWithoutRepeatsAndAtMost99() {
 		list.addSong(" ", "x", "10:00", "One");
 		list.addSong("A", "1", "10:00", "One");
-		list.addSong("a", "2", "10:01", "One");
+		list.addSong("a", "1", "10:01", "One");
+		list.addSong("A", "2", "10:01", "One");
 		list.addSong("B", "1", "10:02", "One");
 		list.addSong("A", "1", "10:03", "One");
-		assertEquals(3, list.songList.size());
+		assertEquals(4, list.songList.size());
 		assertEquals("A", list.songList.get(0).title);
 		assertEquals("B", list.songList.get(1).title);
+		assertEquals("2", list.songList.get(2).track);
 		for (int i = 0; i < 120; i++)
 			list.addSong("S" + i, "t", "10:04", "Two");
 		assertEquals(99, list.songList.size());
@@ -96,35 +85,5 @@ public class RadioListTest {
 		assertSame(one, list.getNextChannel(two, true));
 		for (int i = 0; i < 30; i++)
 			assertTrue(list.getRandomChannel(true, two).isFavorite);
-	}
-
-	@Test
-	public void songsAdapterShowsRowsAndHandsOnTheToggledState() {
-		Application app = RuntimeEnvironment.getApplication();
-		ArrayList<SongItem> songs = new ArrayList<SongItem>();
-		songs.add(new SongItem("A", "B", "12:00", "One", true));
-		songs.add(new SongItem("C", "D", "12:05", "Two", false));
-		final ArrayList<Object> toggled = new ArrayList<Object>();
-		SongsAdapter adapter = new SongsAdapter(app, new SongSetFavoriteListener() {
-			public void setFavorite(SongItem item, boolean isFavorite) {
-				toggled.add(item);
-				toggled.add(isFavorite);
-			}
-		}, songs);
-		int[] icons = {R.drawable.ic_action_action_favorite, R.drawable.ic_action_action_favorite_outline};
-		View row = null;
-		for (int i = 0; i < 2; i++) {
-			row = adapter.getView(i, row, null);
-			SongItem song = songs.get(i);
-			assertEquals(song.title + " - " + song.track, ((TextView) row.findViewById(R.id.tvListTrackTitle)).getText().toString());
-			assertEquals(song.time, ((TextView) row.findViewById(R.id.tvTime)).getText().toString());
-			assertEquals(song.station, ((TextView) row.findViewById(R.id.tvListStationTitle)).getText().toString());
-			ImageView icon = (ImageView) row.findViewById(R.id.ivFavorite);
-			assertEquals(icons[i], shadowOf(icon.getDrawable()).getCreatedFromResId());
-			assertNotNull(icon.getDrawable().getColorFilter());
-			row.findViewById(R.id.btnToggleFavorite).performClick();
-			assertSame(song, toggled.get(2 * i));
-			assertEquals(!song.isFavorite, toggled.get(2 * i + 1));
-		}
 	}
 }

@@ -7,24 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
 
 import com.cydavel.animeradio.AppSetup;
 import com.cydavel.animeradio.LocalServer;
-import com.cydavel.animeradio.adapters.RecordsAdapter;
 import com.cydavel.animeradio.base.R;
-import com.cydavel.animeradio.data.RecordingFile;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Date;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 public class RecordingTest extends ServiceHarness {
 
@@ -49,8 +41,7 @@ public class RecordingTest extends ServiceHarness {
 		assertFalse(stoppedBySelf());
 		record(null, null);
 		awaitEvents(EVENT_STOP_RECORDING, 1);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("File " + file.getPath() + " recorded", ShadowToast.getTextOfLatestToast());
+		awaitToast("File " + file.getPath() + " recorded");
 		assertNull(shadowOf(nm).getNotification(20));
 		awaitStoppedBySelf();
 		byte[] data = Files.readAllBytes(file.toPath());
@@ -64,20 +55,8 @@ public class RecordingTest extends ServiceHarness {
 		LocalServer closed = new LocalServer();
 		closed.stop();
 		record(closed.url("/one"), AppSetup.RECORDING_DIR + "None.mp3");
-		awaitEvents(EVENT_STOP_RECORDING, 1);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(app.getString(R.string.recording_failed), ShadowToast.getTextOfLatestToast());
+		awaitToast(app.getString(R.string.recording_failed));
 		assertTrue(events(EVENT_START_RECORDING).isEmpty());
 		assertFalse(new File(AppSetup.RECORDING_DIR + "None.mp3").exists());
-	}
-
-	@Test
-	public void recordsAdapterShowsNameDateAndTime() {
-		ArrayList<RecordingFile> files = new ArrayList<RecordingFile>();
-		files.add(new RecordingFile("One.mp3", new Date(1767225600000L)));
-		View row = new RecordsAdapter(app, files).getView(0, null, null);
-		assertEquals("One.mp3", ((TextView) row.findViewById(R.id.tvListRecordTitle)).getText().toString());
-		String date = ((TextView) row.findViewById(R.id.tvListRecordDate)).getText().toString();
-		assertTrue(date, date.contains("2026") && date.matches(".*\\d:\\d\\d.*"));
 	}
 }

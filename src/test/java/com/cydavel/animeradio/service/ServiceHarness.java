@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -95,6 +96,15 @@ public abstract class ServiceHarness {
 			public Boolean call() {
 				Intent started = last(RadioService.EVENT_START_PLAYBACK);
 				return started != null && title.equals(started.getStringExtra(RadioService.FIELD_RADIO_TITLE));
+			}
+		});
+	}
+
+	/** A toast that the recorder's thread posts after its stop event. */
+	protected void awaitToast(final String text) throws Exception {
+		LocalServer.await("the toast " + text, new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
 	}
