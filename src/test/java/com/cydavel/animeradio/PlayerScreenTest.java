@@ -101,11 +101,16 @@ public class PlayerScreenTest extends ServiceHarness {
 		assertFalse(RadioList.getInstance().songList.get(0).isFavorite);
 	}
 
+	/** Chooses the menu item and gives the list of the dialog it opens. */
+	ListView menuList(RadioActivity activity, int item) {
+		assertTrue(shadowOf(activity).getOptionsMenu().performIdentifierAction(item, 0));
+		return ShadowAlertDialog.getLatestAlertDialog().getListView();
+	}
+
 	@Test
 	public void theMenuOpensAFeedsNews() {
 		RadioActivity activity = launch();
-		assertTrue(shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.menuNews, 0));
-		ListView feeds = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		ListView feeds = menuList(activity, R.id.menuNews);
 		assertEquals("Local news JP", NewsTest.text(feeds.getAdapter().getView(1, null, feeds), R.id.tvListFeedTitle));
 		shadowOf(feeds).performItemClick(1);
 		Intent news = shadowOf(activity).getNextStartedActivity();
@@ -113,11 +118,6 @@ public class PlayerScreenTest extends ServiceHarness {
 		assertEquals("Local news JP", news.getStringExtra("title"));
 		assertEquals("http://localhost:8000/news-jp.xml", news.getStringExtra("url"));
 		assertEquals("UTF-8", news.getStringExtra("encoding"));
-	}
-
-	ListView records(RadioActivity activity) {
-		shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.menuRecords, 0);
-		return ShadowAlertDialog.getLatestAlertDialog().getListView();
 	}
 
 	@Test
@@ -128,7 +128,7 @@ public class PlayerScreenTest extends ServiceHarness {
 				file.delete();
 		dir.delete();
 		RadioActivity activity = launch();
-		assertEquals(0, records(activity).getAdapter().getCount());
+		assertEquals(0, menuList(activity, R.id.menuRecords).getAdapter().getCount());
 
 		dir.mkdirs();
 		String[] names = {"Two.mp3", "One.aac"};
@@ -137,7 +137,7 @@ public class PlayerScreenTest extends ServiceHarness {
 			file.createNewFile();
 			file.setLastModified(1780000000000L + i * 60000);
 		}
-		ListView list = records(activity);
+		ListView list = menuList(activity, R.id.menuRecords);
 		ListAdapter rows = list.getAdapter();
 		assertEquals(2, rows.getCount());
 		for (int i = 0; i < 2; i++)
