@@ -96,8 +96,11 @@ public class PlayerScreenTest extends ServiceHarness {
 		shadowOf(Looper.getMainLooper()).idle();
 		ImageView icon = (ImageView) list.getChildAt(1).findViewById(R.id.ivFavorite);
 		assertEquals(R.drawable.ic_action_action_favorite, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		String time = NewsTest.text(list.getChildAt(1), R.id.tvTime);
+		assertFalse(time.isEmpty());
 		ReflectionHelpers.setStaticField(RadioList.class, "instance", null);
 		assertTrue(RadioList.getInstance().songList.get(1).isFavorite);
+		assertEquals(time, RadioList.getInstance().songList.get(1).time);
 		assertFalse(RadioList.getInstance().songList.get(0).isFavorite);
 	}
 

@@ -272,10 +272,10 @@ public class RadioList {
 			channel.setStartElementListener(new StartElementListener() {
 				public void start(Attributes attr) {
 					// A missing isFavorite reads as false, as does any value other than "true"
-					// ignoring case. The saved time is not read back, so reloaded songs have an
-					// empty time.
+					// ignoring case. The saved time is read back; a missing one reads as empty.
 					boolean favorite = attr.getValue("isFavorite") == null ? false : Boolean.valueOf(attr.getValue("isFavorite"));
-					songList.add(new SongItem(attr.getValue("title"), attr.getValue("track"), "", attr.getValue("station"), favorite));
+					String time = attr.getValue("time") == null ? "" : attr.getValue("time");
+					songList.add(new SongItem(attr.getValue("title"), attr.getValue("track"), time, attr.getValue("station"), favorite));
 				}
 			});
 
