@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -70,7 +71,7 @@ public class ShowRSSActivity extends Activity implements DialogInterface.OnCance
 		
 	}
 	protected void showRss(RSSItem rss) {
-		if (rss.getTitle().length()!=0) {
+		if (!TextUtils.isEmpty(rss.getTitle())) {
 			// show detail
 			Intent intent=new Intent(this,ShowNewsActivity.class);
 			intent.putExtra("title", rss.getTitle());

@@ -26,7 +26,7 @@ public class NewsTest {
 			+ "<link>http://localhost/</link><description>d</description>"
 			+ "<item><title>First</title><link>http://localhost/first</link><description>&lt;b&gt;Bold&lt;/b&gt; text</description>"
 			+ "<pubDate>Tue, 15 Dec 2026 10:00:00 GMT</pubDate></item>"
-			+ "<item><title>Second</title><description>Two</description></item></channel></rss>";
+			+ "<item><title>Second</title><description>Two</description></item><item><description>Untitled</description></item></channel></rss>";
 
 	LocalServer server;
 
@@ -52,7 +52,7 @@ public class NewsTest {
 		assertEquals("News", text(activity.getWindow().getDecorView(), R.id.tvTitle));
 		LocalServer.await("news items", new Callable<Boolean>() {
 			public Boolean call() {
-				return activity.newsAdapter.getCount() == 2;
+				return activity.newsAdapter.getCount() == 3;
 			}
 		});
 		ListView list = activity.lvNews;
@@ -61,6 +61,8 @@ public class NewsTest {
 		assertTrue(text(first, R.id.tvListItemSubTitle).contains("2026"));
 		assertEquals("", text(activity.newsAdapter.getView(1, first, list), R.id.tvListItemSubTitle));
 
+		shadowOf(list).performItemClick(2);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		shadowOf(list).performItemClick(0);
 		Intent shown = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ShowNewsActivity.class.getName(), shown.getComponent().getClassName());

@@ -408,6 +408,12 @@ public class RadioService extends Service implements ICallStateListener {
 			} else if (focusChange == AudioManager.AUDIOFOCUS_GAIN && curVolume != -1) {
 				AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 				am.setStreamVolume(AudioManager.STREAM_MUSIC, curVolume, 0);
+				curVolume = -1;
+			} else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
+				// Another app took the audio for good, so the radio stops as on an unplug.
+				stopPlayer(true);
+				if (!isRecording())
+					stopSelf();
 			}
 		}
 	};
@@ -461,8 +467,9 @@ public class RadioService extends Service implements ICallStateListener {
 
 		MediaButtonIntentReceiver.registerListener(this);
 		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		// Focus is requested once per service lifetime, not on each start of playback.
-		am.requestAudioFocus(afChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
+		// Focus is requested once per service lifetime, not on each start of playback, and for
+		// as long as the radio plays.
+		am.requestAudioFocus(afChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
 		initRemoteControlClient();
 	}
@@ -477,6 +484,8 @@ public class RadioService extends Service implements ICallStateListener {
 			remoteControlClient = new RemoteControlClient(PendingIntent.getBroadcast(getApplicationContext(),
 					0, mediaButtonIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 			am.registerRemoteControlClient(remoteControlClient);
+			// Only the client below stays registered; onDestroy unregisters it.
+			am.unregisterRemoteControlClient(remoteControlClient);
 
 			PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, 0);
 			remoteControlClient = new RemoteControlClient(mediaPendingIntent);
@@ -537,6 +546,13 @@ public class RadioService extends Service implements ICallStateListener {
 		// The receiver was registered in onCreate; it is unregistered before the players are
 		// released so no headset event reaches a released player.
 		unregisterReceiver(headsetListener);
+		handler.removeCallbacks(reconnect);
+		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		am.abandonAudioFocus(afChangeListener);
+		if (ApolloUtils.hasIceCreamSandwich())
+			am.unregisterRemoteControlClient(remoteControlClient);
+		if (metaUpdateTimer != null)
+			metaUpdateTimer.cancel();
 
 		if (mediaPlayer != null)
 			mediaPlayer.release();
@@ -581,7 +597,11 @@ public class RadioService extends Service implements ICallStateListener {
 	private void stopPlayer(boolean validStop) {
 		log("stopPlayer "+validStop);
 		isPlaying.set(false);
-		showNotification(getString(R.string.connecting_to_stream), "");
+		// A deliberate stop removes the playback notification; a failed one is reconnecting.
+		if (validStop)
+			notificationHelper.killNotification(10);
+		else
+			showNotification(getString(R.string.connecting_to_stream), "");
 
 		playerReady.set(false);
 
@@ -603,9 +623,8 @@ public class RadioService extends Service implements ICallStateListener {
 
 		playerReady.set(true);
 
-		// The metadata timer survives a failed stop so the title polling can continue across a
-		// reconnect. Only a deliberate stop cancels it.
-		if (metaUpdateTimer != null && validStop) {
+		// Every stop cancels the metadata timer; onPrepared starts a new one after a reconnect.
+		if (metaUpdateTimer != null) {
 			metaUpdateTimer.cancel();
 			metaUpdateTimer = null;
 		}
@@ -615,19 +634,17 @@ public class RadioService extends Service implements ICallStateListener {
 		}
 		// A failed stop broadcasts EVENT_STOP_PLAYBACK only after the retries are used up, so
 		// listeners keep the connecting state between retries.
-		if (validStop)
+		if (validStop) {
+			handler.removeCallbacks(reconnect);
 			sendStopPlay();
+		}
 
 		if (!validStop) {
 			if (connectionAttemps < settings.getInt("reconnect_attemps", 10)) {
 				connectionAttemps++;
-				// startPlayer runs here on the timer's own thread, not on the main thread.
-				new Timer().schedule(new java.util.TimerTask() {
-					@Override
-					public void run() {
-						startPlayer();
-					}
-				}, 1000);
+				// startPlayer runs on the main thread, as the intents do; a deliberate stop or
+				// destroy removes the pending reconnect.
+				handler.postDelayed(reconnect, 1000);
 			} else {
 				showStreamError();
 				sendStopPlay();
@@ -636,6 +653,13 @@ public class RadioService extends Service implements ICallStateListener {
 			}
 		}
 	}
+
+	private final Runnable reconnect = new Runnable() {
+		@Override
+		public void run() {
+			startPlayer();
+		}
+	};
 
 	private void startPlayer(){
 
@@ -700,6 +724,8 @@ public class RadioService extends Service implements ICallStateListener {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A stream that can't be set or started fails like one that errors: retry, then stop.
+			stopPlayer(false);
 		}
 	}
 

@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -20,6 +21,9 @@ import com.garrorel.utils.FileUtils;
 
 import java.io.IOException;
 import java.net.URL;
+import java.time.Duration;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -82,8 +86,41 @@ public class RadioServiceTest extends ServiceHarness {
 		assertEquals("Icy", RadioList.getInstance().songList.get(0).title);
 		assertEquals("Title", RadioList.getInstance().songList.get(0).track);
 		assertNull(ReflectionHelpers.getField(controller.get(), "bassMediaPlayer"));
+
+		// a reconnect ends the old title polling and starts a new one
+		Timer polling = ReflectionHelpers.getField(controller.get(), "metaUpdateTimer");
+		MediaPlayer player = ReflectionHelpers.getField(controller.get(), "mediaPlayer");
+		shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		awaitEvents(EVENT_START_PLAYBACK, 2);
+		assertCancelled(polling);
+		polling = ReflectionHelpers.getField(controller.get(), "metaUpdateTimer");
 		send(new Intent(ACTION_STOP_PLAYBACK));
 		assertEquals(1, events(EVENT_STOP_PLAYBACK).size());
+		assertCancelled(polling);
+	}
+
+	static void assertCancelled(Timer timer) {
+		try {
+			timer.schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 0);
+			fail("the timer still runs");
+		} catch (IllegalStateException cancelled) {
+		}
+	}
+
+	/** The default player has no media for this source, so it can't be set. */
+	@Test
+	public void aStreamThatCannotBeSetRetriesUntilTheUserStops() throws Exception {
+		prefs.edit().putBoolean("use_default_player", true).commit();
+		play(server.stream("/unknown", 1), "Unknown");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(2, events(EVENT_START_CONNECTING).size());
+		send(new Intent(ACTION_STOP_PLAYBACK));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(2, events(EVENT_START_CONNECTING).size());
+		assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(10));
 	}
 
 	@Test
@@ -184,6 +221,7 @@ public class RadioServiceTest extends ServiceHarness {
 
 		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		am.setStreamVolume(AudioManager.STREAM_MUSIC, 15, 0);
+		assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf(am).getLastAudioFocusRequest().durationHint);
 		AudioManager.OnAudioFocusChangeListener focus = shadowOf(am).getLastAudioFocusRequest().listener;
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
 		assertEquals(5, am.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -198,5 +236,13 @@ public class RadioServiceTest extends ServiceHarness {
 		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
 		awaitEvents(EVENT_STOP_PLAYBACK, 2);
 		assertTrue(stoppedBySelf());
+
+		// another app takes the audio for good
+		play(server.stream("/two", 1000), "Two");
+		awaitEvents(EVENT_START_PLAYBACK, 3);
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		assertEquals(3, events(EVENT_STOP_PLAYBACK).size());
+		destroy();
+		assertSame(focus, shadowOf(am).getLastAbandonedAudioFocusListener());
 	}
 }
