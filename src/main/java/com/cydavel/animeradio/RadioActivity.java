@@ -57,6 +57,7 @@ public class RadioActivity extends Activity implements SongSetFavoriteListener {
 	@BindView(R.id.ivFAB) ImageView ivFAB;
 	private Unbinder unbinder;
 	SongsAdapter songsAdapter;
+	CustomAds customAds;
 
 	private final BroadcastReceiver songReceiver = new BroadcastReceiver() {
 		@Override
@@ -73,7 +74,7 @@ public class RadioActivity extends Activity implements SongSetFavoriteListener {
 		songsAdapter = new SongsAdapter(this, this, new ArrayList<SongItem>());
 		((ListView) findViewById(R.id.lvSongs)).setAdapter(songsAdapter);
 
-		CustomAds customAds = new CustomAds(this, "ads.json", (ImageView) findViewById(R.id.ivBanner), MyApp.get().getTracker());
+		customAds = new CustomAds(this, "ads.json", (ImageView) findViewById(R.id.ivBanner), MyApp.get().getTracker());
 		if (AppSetup.get().enableAds && customAds.haveCustomAds())
 			customAds.show();
 		else
@@ -102,6 +103,7 @@ public class RadioActivity extends Activity implements SongSetFavoriteListener {
 	@Override
 	protected void onDestroy() {
 		unbinder.unbind();
+		customAds.hide();
 		super.onDestroy();
 	}
 

@@ -56,7 +56,11 @@ public class CustomAds {
         return false;
     }
 
+    /**
+     * A second call restarts the rotation instead of starting another one.
+     */
     public void show(){
+        handler.removeCallbacksAndMessages(null);
         adView.setVisibility(View.VISIBLE);
         showNextBanner();
     }
@@ -72,7 +76,7 @@ public class CustomAds {
             }
         });
         // A single banner is shown once and never rescheduled. Otherwise each call schedules the
-        // next, and hide only changes visibility.
+        // next, until hide.
         if (adsConfig.banners.length > 1)
             handler.postDelayed(new Runnable() {
                 @Override
@@ -82,7 +86,11 @@ public class CustomAds {
             }, adsConfig.banners[bannerIndex].interval != -1 ? adsConfig.banners[bannerIndex].interval : adsConfig.updateInterval);
     }
 
+    /**
+     * Also stops the rotation, so its screen calls this when it is destroyed.
+     */
     public void hide(){
+        handler.removeCallbacksAndMessages(null);
         adView.setVisibility(View.GONE);
     }
 

@@ -30,9 +30,11 @@ public class FileDownloader
 	{
 		log("download " + path + " --> " + name);
 		DownloadResult result;
+		HttpURLConnection c = null;
+		FileOutputStream fos = null;
 		try {
 			URL url = new URL(path);
-			HttpURLConnection c = (HttpURLConnection) url.openConnection();
+			c = (HttpURLConnection) url.openConnection();
 			c.setUseCaches(false);
 			c.setConnectTimeout(5000);
 			c.setDoInput(true);
@@ -65,7 +67,7 @@ public class FileDownloader
 					FileUtils.checkDir(name);
 					File f = new File(name);
 					// false truncates any existing file instead of appending to it.
-					FileOutputStream fos = new FileOutputStream(f, false);
+					fos = new FileOutputStream(f, false);
 					byte[] buffer = new byte[1024];
 					int size = 0;
 					int len;
@@ -96,6 +98,18 @@ public class FileDownloader
 		{
 			result = DownloadResult.UNKNOW_ERROR;
 			e.printStackTrace();
+		}
+		finally
+		{
+			// A read or write that fails part way still releases the file and the connection.
+			try {
+				if (fos != null)
+					fos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (c != null)
+				c.disconnect();
 		}
 		log("result " + result);
 
@@ -128,6 +142,7 @@ public class FileDownloader
 	{
 		DownloadResult result;
 		String content = null;
+		HttpURLConnection con = null;
 
 		try
 		{
@@ -135,7 +150,7 @@ public class FileDownloader
 			if (charset == null)
 				charset = "UTF-8";
 			URL url = new URL(path);
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 			con.setUseCaches(false);
 			con.setDoInput(true);
 			con.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2");
@@ -195,6 +210,12 @@ public class FileDownloader
 		{
 			result = DownloadResult.UNKNOW_ERROR;
 			e.printStackTrace();
+		}
+		finally
+		{
+			// Also closes the response stream when reading it failed.
+			if (con != null)
+				con.disconnect();
 		}
 		log("Content: " + content);
 		// On failure content is null. The listener receives the same value that is returned.

@@ -118,15 +118,18 @@ public final class FileUtils {
 
     public static final void copyFile(String src, String dst) throws IOException {
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(dst);
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            in.close();
+            if (out != null) out.close();
         }
-        in.close();
-        out.close();
     }
 
 	/**
@@ -138,8 +141,12 @@ public final class FileUtils {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
         StringBuilder total = new StringBuilder();
         String line;
-        while ((line = reader.readLine()) != null) {
-            total.append(line).append('\n');
+        try {
+            while ((line = reader.readLine()) != null) {
+                total.append(line).append('\n');
+            }
+        } finally {
+            reader.close();
         }
         return total.toString();
 	}
@@ -158,8 +165,12 @@ public final class FileUtils {
         BufferedReader reader = new BufferedReader(is);
         StringBuilder builder = new StringBuilder();
         String line;
-        while ((line = reader.readLine()) != null) {
-          builder.append(line).append("\n");
+        try {
+            while ((line = reader.readLine()) != null) {
+              builder.append(line).append("\n");
+            }
+        } finally {
+            reader.close();
         }
         return builder.toString();
 	}
@@ -187,6 +198,12 @@ public final class FileUtils {
 			}
 		} catch (IOException e) {
 			return null;
+		} finally {
+			try {
+				buffreader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return text.toString();
 	}
@@ -210,13 +227,18 @@ public final class FileUtils {
 		return name.substring(0, dot);
 	}
 	
-    public static void unpackZipFiles(String archiveFile, String destination) {
+    /**
+     * Returns false when the archive can't be read or an entry can't be written; files already
+     * extracted stay in place.
+     */
+    public static boolean unpackZipFiles(String archiveFile, String destination) {
+        ZipInputStream zipinputstream = null;
+        FileOutputStream fileoutputstream = null;
         try {
             int BUFFER = 1024;
             int n;
             byte abyte0[] = new byte[BUFFER];
             
-            ZipInputStream zipinputstream;
             ZipEntry zipentry;
             zipinputstream = new ZipInputStream(new FileInputStream(archiveFile));
 
@@ -243,16 +265,15 @@ public final class FileUtils {
                 }
 
                 if (zipentry.isDirectory()) {
-                    // A directory mkdirs cannot create, including one that already exists, stops
-                    // the whole extraction.
-                    if (!newFile.mkdirs()) {break;}
+                    // A directory that neither exists nor can be created fails the extraction.
+                    if (!newFile.isDirectory() && !newFile.mkdirs()) throw new IOException("can't create " + newFile);
                     zipentry = zipinputstream.getNextEntry();
                     continue; 
                 }
                 
-                // Parent directories are not created here. They must come from earlier directory
-                // entries or already exist.
-                FileOutputStream fileoutputstream = new FileOutputStream(entryName);             
+                // Archives need not list a file's folders as entries of their own.
+                newFile.getParentFile().mkdirs();
+                fileoutputstream = new FileOutputStream(entryName);             
                 // read returns -1 at the end of the current entry, not at the end of the archive.
                 while ((n = zipinputstream.read(abyte0, 0, BUFFER)) > -1) {
                     fileoutputstream.write(abyte0, 0, n);
@@ -262,9 +283,18 @@ public final class FileUtils {
                 zipentry = zipinputstream.getNextEntry();
             }
             zipinputstream.close();
+            return true;
         } catch (Exception e) {
-            // Errors are only printed. Files already extracted stay in place.
             e.printStackTrace();
+            return false;
+        } finally {
+            // An error part way still closes the archive and the file being written.
+            try {
+                if (fileoutputstream != null) fileoutputstream.close();
+                if (zipinputstream != null) zipinputstream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

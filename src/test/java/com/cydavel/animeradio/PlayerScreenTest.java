@@ -21,10 +21,12 @@ import com.garrorel.ads.CustomAds;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -33,11 +35,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class PlayerScreenTest extends ServiceHarness {
 
+	ActivityController<RadioActivity> screen;
+
 	/** The launcher activity from the manifest, as the launcher starts it. */
 	RadioActivity launch() {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(RadioActivity.class.getName(), launch.getComponent().getClassName());
-		return Robolectric.buildActivity(RadioActivity.class, launch).setup().get();
+		screen = Robolectric.buildActivity(RadioActivity.class, launch).setup();
+		return screen.get();
 	}
 
 	/** The README's start, drawn into target/ once the banner has loaded. */
@@ -66,6 +71,10 @@ public class PlayerScreenTest extends ServiceHarness {
 
 		banner.performClick();
 		assertEquals("http://localhost:8000/banner1", shadowOf(activity).getNextStartedActivity().getDataString());
+		// a closed screen turns its banners no more
+		screen.destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertEquals(0, (int) ReflectionHelpers.getStaticField(CustomAds.class, "bannerIndex"));
 	}
 
 	@Test

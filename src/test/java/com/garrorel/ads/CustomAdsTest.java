@@ -61,6 +61,18 @@ public class CustomAdsTest {
 	}
 
 	@Test
+	public void aSecondShowRestartsTheRotationAndHideStopsIt() {
+		CustomAds ads = new CustomAds(app, "ads.json", view, null);
+		ads.show();
+		ads.show();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+		assertEquals("http://localhost:8000/banner1", clickOpens());
+		ads.hide();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+		assertEquals("http://localhost:8000/banner1", clickOpens());
+	}
+
+	@Test
 	public void noAdsWithoutAConfig() {
 		assertFalse(new CustomAds(app, "missing.json", view, null).haveCustomAds());
 		assertFalse(view.hasOnClickListeners());

@@ -57,7 +57,7 @@ public class HelpersTest {
 	public void unpackZipFilesSkipsEntriesOutsideTheDestination() throws Exception {
 		new File(dir).mkdirs();
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(dir + "z.zip"));
-		String[] names = {"d/", "d/a.txt", "../evil.txt"};
+		String[] names = {"d/", "d/a.txt", "../evil.txt", "e/b.txt"};
 		for (String name : names) {
 			zip.putNextEntry(new ZipEntry(name));
 			if (!name.endsWith("/"))
@@ -65,8 +65,12 @@ public class HelpersTest {
 			zip.closeEntry();
 		}
 		zip.close();
-		FileUtils.unpackZipFiles(dir + "z.zip", dir + "out/");
+		// a folder that is there already, and one that the archive lists no entry for
+		new File(dir + "out/d").mkdirs();
+		assertTrue(FileUtils.unpackZipFiles(dir + "z.zip", dir + "out/"));
 		assertEquals("d/a.txt\n", FileUtils.readFile(dir + "out/d/a.txt"));
+		assertEquals("e/b.txt\n", FileUtils.readFile(dir + "out/e/b.txt"));
+		assertFalse(FileUtils.unpackZipFiles(dir + "missing.zip", dir + "out/"));
 		assertFalse(new File(dir + "evil.txt").exists());
 	}
 
