@@ -34,17 +34,17 @@ public final class MyApp extends Application {
     public static DisplayImageOptions blurredImageOptions;
     @Nonnull private Billing	billing;
     @Nonnull private Checkout checkout;
-    Tracker trackers=null;
+    Tracker tracker=null;
     
     /**
      * Created lazily and only once; synchronized so concurrent callers share the same tracker.
      */
     synchronized Tracker getTracker() {
-        if (trackers == null) {
+        if (tracker == null) {
           GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
-          trackers = analytics.newTracker(R.xml.tracker);
+          tracker = analytics.newTracker(R.xml.tracker);
         }
-        return trackers;
+        return tracker;
       }
     /*
      * Current instance of custom Application

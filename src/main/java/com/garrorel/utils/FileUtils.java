@@ -47,8 +47,8 @@ public final class FileUtils {
             result = f.mkdirs();
         else
         {
-            String patent = f.getParent();
-            File f1 = new File(patent);
+            String parent = f.getParent();
+            File f1 = new File(parent);
             result = f1.mkdirs();
         }
         return result;
@@ -237,7 +237,7 @@ public final class FileUtils {
         try {
             int BUFFER = 1024;
             int n;
-            byte abyte0[] = new byte[BUFFER];
+            byte buffer[] = new byte[BUFFER];
             
             ZipEntry zipentry;
             zipinputstream = new ZipInputStream(new FileInputStream(archiveFile));
@@ -275,8 +275,8 @@ public final class FileUtils {
                 newFile.getParentFile().mkdirs();
                 fileoutputstream = new FileOutputStream(entryName);             
                 // read returns -1 at the end of the current entry, not at the end of the archive.
-                while ((n = zipinputstream.read(abyte0, 0, BUFFER)) > -1) {
-                    fileoutputstream.write(abyte0, 0, n);
+                while ((n = zipinputstream.read(buffer, 0, BUFFER)) > -1) {
+                    fileoutputstream.write(buffer, 0, n);
                 }
                 fileoutputstream.close(); 
                 zipinputstream.closeEntry();

@@ -6,5 +6,5 @@ package com.cydavel.animeradio.adapters;
 public interface EQUpdateListener {
 	void onChangeEQ(int numberOfBand, float gain);
 
-	void onEQEnabled(boolean getBoolean);
+	void onEQEnabled(boolean enabled);
 }

@@ -19,8 +19,8 @@ public class NewsAdapter extends ArrayAdapter<RSSItem> {
 	LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
 	SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
 	
-	public NewsAdapter(Context context, ArrayList<RSSItem> records) {
-		super(context, 0, records);
+	public NewsAdapter(Context context, ArrayList<RSSItem> news) {
+		super(context, 0, news);
 		
 	}
 	
@@ -35,8 +35,8 @@ public class NewsAdapter extends ArrayAdapter<RSSItem> {
        }
 
        final RSSItem item = getItem(position);
-       final TextView tvFeedName = (TextView)view.findViewById(R.id.tvListItemTitle);
-       tvFeedName.setText(item.getTitle());
+       final TextView tvTitle = (TextView)view.findViewById(R.id.tvListItemTitle);
+       tvTitle.setText(item.getTitle());
        
        // Any failure while formatting the date, such as a null date, blanks the subtitle so a
        // recycled row never shows the previous item's date.

@@ -34,12 +34,12 @@ public class RecordsAdapter extends ArrayAdapter<RecordingFile> {
        }
 
        RecordingFile recording = getItem(position);
-       TextView tvF = (TextView) view.findViewById(R.id.tvListRecordTitle);
-       TextView tvR = (TextView) view.findViewById(R.id.tvListRecordDate);
-       tvF.setText(recording.filename);
+       TextView tvTitle = (TextView) view.findViewById(R.id.tvListRecordTitle);
+       TextView tvDate = (TextView) view.findViewById(R.id.tvListRecordDate);
+       tvTitle.setText(recording.filename);
        // Shows both date and time, formatted for the device; the recording's date must be
        // non-null.
-       tvR.setText(DateUtils.formatDateTime(getContext(), recording.date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME));
+       tvDate.setText(DateUtils.formatDateTime(getContext(), recording.date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME));
 
        return view;
     }

@@ -21,8 +21,8 @@ public class SongsAdapter extends ArrayAdapter<SongItem> {
 	private final Drawable unfavorite;
 	private final Drawable favorite;
 
-	public SongsAdapter(Context context, SongSetFavoriteListener listener, ArrayList<SongItem> resources) { 					
-		super(context, 0, resources);
+	public SongsAdapter(Context context, SongSetFavoriteListener listener, ArrayList<SongItem> songs) { 					
+		super(context, 0, songs);
 		
 		this.listener = listener;
 		inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -38,13 +38,13 @@ public class SongsAdapter extends ArrayAdapter<SongItem> {
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public View getView(int position, View contextView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		View view;
 		 
-		if (contextView == null) {
+		if (convertView == null) {
    		 view = inflater.inflate(R.layout.list_item_track, null);   
 		} else { 
-			view = contextView;
+			view = convertView;
 		}
 
 		final SongItem item = getItem(position);
@@ -55,14 +55,14 @@ public class SongsAdapter extends ArrayAdapter<SongItem> {
 		// shows; it only passes the inverted state and leaves updating the item to the listener.
 		view.findViewById(R.id.btnToggleFavorite).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { listener.setFavorite(item, !item.isFavorite); } } );
 		
-		TextView tvT = (TextView)view.findViewById(R.id.tvListTrackTitle);
+		TextView tvTitle = (TextView)view.findViewById(R.id.tvListTrackTitle);
 		// Title "A" with track "B" shows as "A - B".
-		tvT.setText(item.title + " - " + item.track);
+		tvTitle.setText(item.title + " - " + item.track);
 		
-		TextView tvX = (TextView)view.findViewById(R.id.tvTime);
-		tvX.setText(item.time);
-		TextView tvR = (TextView)view.findViewById(R.id.tvListStationTitle);
-		tvR.setText(item.station);
+		TextView tvTime = (TextView)view.findViewById(R.id.tvTime);
+		tvTime.setText(item.time);
+		TextView tvStation = (TextView)view.findViewById(R.id.tvListStationTitle);
+		tvStation.setText(item.station);
 		return view;
 	}
 }

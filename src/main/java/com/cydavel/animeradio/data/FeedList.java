@@ -46,8 +46,8 @@ public class FeedList {
 		String xmlData = FileUtils.readAssetTextFile(MyApp.get(), "feeds.xml");
 				
 		RootElement root = new RootElement("feeds");
-		Element channel = root.getChild("feed");
-		channel.setStartElementListener(new StartElementListener() {
+		Element feed = root.getChild("feed");
+		feed.setStartElementListener(new StartElementListener() {
 			public void start(Attributes attr) {
 				// Ids follow document order from 0; missing attributes arrive as null.
 				feedList.add(new FeedItem(lastInternalId++, attr.getValue("name"), attr.getValue("rss"), attr.getValue("site"), attr.getValue("flag"), attr.getValue("logo"), attr.getValue("encoding")));

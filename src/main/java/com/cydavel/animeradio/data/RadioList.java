@@ -191,8 +191,8 @@ public class RadioList {
 			String xmlData = FileUtils.readFile(MyApp.get().getCacheDir() + "favorites.xml");		
 			
 			RootElement root = new RootElement("favorites");
-			Element channel = root.getChild("favorite");
-			channel.setStartElementListener(new StartElementListener() {
+			Element favorite = root.getChild("favorite");
+			favorite.setStartElementListener(new StartElementListener() {
 				public void start(Attributes attr) {
 					// The id attribute is required: Integer.valueOf throws on null or non-numeric
 					// text, which ends the parse and leaves later favorites unset.
@@ -268,8 +268,8 @@ public class RadioList {
 			String xmlData = FileUtils.readFile(MyApp.get().getCacheDir() + "songlist.xml");		
 			
 			RootElement root = new RootElement("songlist");
-			Element channel = root.getChild("song");
-			channel.setStartElementListener(new StartElementListener() {
+			Element song = root.getChild("song");
+			song.setStartElementListener(new StartElementListener() {
 				public void start(Attributes attr) {
 					// A missing isFavorite reads as false, as does any value other than "true"
 					// ignoring case. The saved time is read back; a missing one reads as empty.
@@ -345,15 +345,15 @@ public class RadioList {
 		return channels.get(0);
 	}
 	
-	public void addSong(String title, String artist, String time, String radio) {
+	public void addSong(String title, String track, String time, String station) {
 		// A blank title is ignored, and an entry whose title and track equal the newest entry's,
 		// ignoring case, is skipped, so repeated metadata for one song adds one entry.
 		if (title.trim().equalsIgnoreCase(""))
 			return;
-		if (songList.size() > 0 && title.equalsIgnoreCase(songList.get(0).title) && artist.equalsIgnoreCase(songList.get(0).track))
+		if (songList.size() > 0 && title.equalsIgnoreCase(songList.get(0).title) && track.equalsIgnoreCase(songList.get(0).track))
 			return;
 		
-		songList.add(0, new SongItem(title, artist, time, radio, false));
+		songList.add(0, new SongItem(title, track, time, station, false));
         // Newest first; when the list reaches 100 the oldest entry is dropped, so it holds at most
         // 99.
         if (songList.size() >= SONG_COUNT)

@@ -171,7 +171,7 @@ public class RadioService extends Service implements ICallStateListener {
 		}
 
 		@Override
-		public void onRecordingStart(String url, String filaname) {
+		public void onRecordingStart(String url, String filename) {
 			startRecordNotification();
 		}
 
@@ -984,13 +984,13 @@ public class RadioService extends Service implements ICallStateListener {
 		bluetoothNotifyChange(title, info, image);
 	}
 
-	private void bluetoothNotifyChange(String Title, String info, Bitmap image) {
+	private void bluetoothNotifyChange(String title, String info, Bitmap image) {
 
 		if (ApolloUtils.hasIceCreamSandwich()) {
 			// Duration -1 marks a live stream with no known length for lock-screen and Bluetooth
 			// controls.
 			remoteControlClient.editMetadata(true)
-					.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, Title)
+					.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, title)
 					.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, info)
 					.putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, -1)
 					.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, image)
