@@ -74,7 +74,7 @@ public class RadioActivity extends Activity implements SongSetFavoriteListener {
 		songsAdapter = new SongsAdapter(this, this, new ArrayList<SongItem>());
 		((ListView) findViewById(R.id.lvSongs)).setAdapter(songsAdapter);
 
-		customAds = new CustomAds(this, "ads.json", (ImageView) findViewById(R.id.ivBanner), MyApp.get().getTracker());
+		customAds = new CustomAds(this, "ads.json", findViewById(R.id.ivBanner), MyApp.get().getTracker());
 		if (AppSetup.get().enableAds && customAds.haveCustomAds())
 			customAds.show();
 		else

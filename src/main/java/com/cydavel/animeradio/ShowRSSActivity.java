@@ -46,7 +46,7 @@ public class ShowRSSActivity extends Activity implements DialogInterface.OnCance
 			final String encoding = getIntent().getStringExtra("encoding");
 			((TextView)findViewById(R.id.tvTitle)).setText(title);
 			
-			lvNews = (ListView)findViewById(R.id.lvItems);
+			lvNews = findViewById(R.id.lvItems);
 			newsAdapter = new NewsAdapter(this, new ArrayList<RSSItem>());
 			lvNews.setAdapter(newsAdapter);
 			lvNews.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -161,7 +161,7 @@ public class FileDownloader
 				log("post " + postData);
 				// The length is counted in UTF-8 bytes, matching the bytes written below, not in
 				// characters.
-				con.setRequestProperty("Content-Length", "" + Integer.toString(postData.getBytes("UTF-8").length));
+				con.setRequestProperty("Content-Length", Integer.toString(postData.getBytes("UTF-8").length));
 				con.setRequestMethod("POST");
 				con.setDoOutput(true);
 				// The body must be written before getResponseCode, which sends the request.

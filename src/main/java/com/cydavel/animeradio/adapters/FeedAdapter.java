@@ -32,10 +32,10 @@ public class FeedAdapter extends ArrayAdapter<FeedItem> {
        }
 
        final FeedItem item = getItem(position);
-       final TextView tvFeedName = (TextView)view.findViewById(R.id.tvListFeedTitle);
+       final TextView tvFeedName = view.findViewById(R.id.tvListFeedTitle);
        tvFeedName.setText(item.name);
        
-       ImageView ivFlag = (ImageView)view.findViewById(R.id.ivListImage);
+       ImageView ivFlag = view.findViewById(R.id.ivListImage);
        if (item.flag != null) {
     	   // The icon is looked up by name: flag "de" resolves to drawable flag_de, and an unknown
     	   // name gives id 0.

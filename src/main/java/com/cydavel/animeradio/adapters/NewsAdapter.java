@@ -35,18 +35,16 @@ public class NewsAdapter extends ArrayAdapter<RSSItem> {
        }
 
        final RSSItem item = getItem(position);
-       final TextView tvTitle = (TextView)view.findViewById(R.id.tvListItemTitle);
+       final TextView tvTitle = view.findViewById(R.id.tvListItemTitle);
        tvTitle.setText(item.getTitle());
        
        // Any failure while formatting the date, such as a null date, blanks the subtitle so a
        // recycled row never shows the previous item's date.
+       final TextView tvSubtitle = view.findViewById(R.id.tvListItemSubTitle);
        try {
-    	   final TextView tvFeedSubtitle = (TextView)view.findViewById(R.id.tvListItemSubTitle);
-    	    
-    	   tvFeedSubtitle.setText(item.getPubDate().toLocaleString());
+    	   tvSubtitle.setText(item.getPubDate().toLocaleString());
        } catch (Exception e) {
-    	   final TextView tvFeedName2 = (TextView)view.findViewById(R.id.tvListItemSubTitle);
-    	   tvFeedName2.setText("");
+    	   tvSubtitle.setText("");
        }
        
        return view;

@@ -34,8 +34,8 @@ public class RecordsAdapter extends ArrayAdapter<RecordingFile> {
        }
 
        RecordingFile recording = getItem(position);
-       TextView tvTitle = (TextView) view.findViewById(R.id.tvListRecordTitle);
-       TextView tvDate = (TextView) view.findViewById(R.id.tvListRecordDate);
+       TextView tvTitle = view.findViewById(R.id.tvListRecordTitle);
+       TextView tvDate = view.findViewById(R.id.tvListRecordDate);
        tvTitle.setText(recording.filename);
        // Shows both date and time, formatted for the device; the recording's date must be
        // non-null.

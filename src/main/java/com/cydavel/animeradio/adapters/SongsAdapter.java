@@ -48,20 +48,20 @@ public class SongsAdapter extends ArrayAdapter<SongItem> {
 		}
 
 		final SongItem item = getItem(position);
-        ImageView ivFavorite = (ImageView)view.findViewById(R.id.ivFavorite);
+        ImageView ivFavorite = view.findViewById(R.id.ivFavorite);
         ivFavorite.setImageDrawable(item.isFavorite ? favorite : unfavorite);
 		
 		// The click listener is replaced on every bind, so a recycled row toggles the item it now
 		// shows; it only passes the inverted state and leaves updating the item to the listener.
 		view.findViewById(R.id.btnToggleFavorite).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { listener.setFavorite(item, !item.isFavorite); } } );
 		
-		TextView tvTitle = (TextView)view.findViewById(R.id.tvListTrackTitle);
+		TextView tvTitle = view.findViewById(R.id.tvListTrackTitle);
 		// Title "A" with track "B" shows as "A - B".
 		tvTitle.setText(item.title + " - " + item.track);
 		
-		TextView tvTime = (TextView)view.findViewById(R.id.tvTime);
+		TextView tvTime = view.findViewById(R.id.tvTime);
 		tvTime.setText(item.time);
-		TextView tvStation = (TextView)view.findViewById(R.id.tvListStationTitle);
+		TextView tvStation = view.findViewById(R.id.tvListStationTitle);
 		tvStation.setText(item.station);
 		return view;
 	}

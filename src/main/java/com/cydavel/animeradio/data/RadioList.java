@@ -252,8 +252,7 @@ public class RadioList {
 			serializer.endTag("", "playlist");
 			serializer.endDocument();
 			
-			final String s = writer.toString();
-			FileUtils.writeFile(s, MyApp.get().getCacheDir() + "playlist.xml");
+			FileUtils.writeFile(writer.toString(), MyApp.get().getCacheDir() + "playlist.xml");
 				
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -311,8 +310,7 @@ public class RadioList {
 			serializer.endTag("", "songlist");
 			serializer.endDocument();
 			
-			final String s = writer.toString();
-			FileUtils.writeFile(s, MyApp.get().getCacheDir() + "songlist.xml");
+			FileUtils.writeFile(writer.toString(), MyApp.get().getCacheDir() + "songlist.xml");
 				
 		} catch (Exception e) {
 			e.printStackTrace();

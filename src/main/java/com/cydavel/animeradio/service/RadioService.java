@@ -840,7 +840,7 @@ public class RadioService extends Service implements ICallStateListener {
 
     };
 
-    class MetaUpdateTask extends java.util.TimerTask{
+    class MetaUpdateTask extends TimerTask{
 
         @Override
         public void run() {
