@@ -188,6 +188,8 @@ public class PlayerScreenTest extends ServiceHarness {
 		assertEquals("Local One", last(EVENT_START_CONNECTING).getStringExtra(FIELD_RADIO_TITLE));
 		click(activity.btnPrev, ACTION_PLAY_PREV_STREAM);
 		assertEquals("Mine", last(EVENT_START_CONNECTING).getStringExtra(FIELD_RADIO_TITLE));
+		// The random pick avoids the station that last started, so Mine must have started again.
+		awaitPlayback("Mine");
 		Intent random = click(activity.btnRandom, ACTION_PLAY_STREAM);
 		assertNotEquals("Mine", random.getStringExtra(FIELD_RADIO_TITLE));
 		assertEquals(random.getStringExtra(FIELD_PLAYBACK_URL), last(EVENT_START_CONNECTING).getStringExtra(FIELD_PLAYBACK_URL));
